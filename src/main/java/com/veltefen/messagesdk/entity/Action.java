@@ -1,0 +1,13 @@
+package com.veltefen.messagesdk.entity;
+
+public class Action {
+    private int actId;
+
+    public int getActId() {
+        return actId;
+    }
+
+    public void setActId(int actId) {
+        this.actId = actId;
+    }
+}

@@ -1,0 +1,4 @@
+package com.veltefen.messagesdk.entity;
+
+public class DeviceInfo {
+}
