@@ -51,6 +51,7 @@ public class MessageSDK {
     private String uid;
     private boolean isRunningCloud = false;
     private boolean isRegister = false;
+    private long lastMessageTime;
 
     @Deprecated
     public static synchronized MessageSDK init(String pkgName, String userId, String accessKeyId) {
@@ -204,7 +205,7 @@ public class MessageSDK {
     /**
      * 必须设置accessKeyId才能注册 注册失败时最多重试1次
      */
-    private void requestRegister() {
+    private synchronized void requestRegister() {
         if (isRegister) {
             LogUtil.e(TAG, "isRegistering------");
             return;
@@ -329,7 +330,11 @@ public class MessageSDK {
             return null;
         }
         Message message = new Message();
-        String messegeId = "M" + System.currentTimeMillis();
+        long messageTime;
+        synchronized (this) {// 同一毫秒内发送的消息也不能同id
+            messageTime = lastMessageTime = Math.max(lastMessageTime + 1, System.currentTimeMillis());
+        }
+        String messegeId = "M" + messageTime;
         message.setMid(messegeId);
         message.setPayload(payload);
         message.setFrom("m_" + cidInfo.getCid());
@@ -338,12 +343,12 @@ public class MessageSDK {
         message.setUid(uid);
         message.setAck(0);
         MessageInfo messageInfo = new MessageInfo(messegeId, payload);
-        sendMessage(message);
         if (messageFutureMap.size() < 100) { // 不能超过100个任务
             if (sendListener != null) {
                 sendListenerList.put(messegeId, sendListener);
             }
         }
+        sendMessage(message);
         return messageInfo;
     }
 
@@ -380,9 +385,9 @@ public class MessageSDK {
             futureCount = new FutureCount();
             futureCount.setCount(1);
         }
-        Future f = resendMessage(message);
-        futureCount.setFuture(f);
-        if (messageFutureMap.size() < 100) { // 不能超过100个任务
+        if (messageFutureMap.size() < 100 || messageFutureMap.containsKey(message.getMid())) { // 不能超过100个任务
+            Future f = resendMessage(message);
+            futureCount.setFuture(f);
             messageFutureMap.put(message.getMid(), futureCount);
         }
     }

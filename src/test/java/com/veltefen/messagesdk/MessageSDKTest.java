@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -97,6 +99,19 @@ public class MessageSDKTest {
         MessageInfo lost = sdk.sendMessage("two", listener);
         assertEquals("false:" + lost.getMid(), results.poll(10, TimeUnit.SECONDS));
         assertTrue(System.currentTimeMillis() - start >= 3500);
+    }
+
+    @Test
+    public void messagesSentTogetherKeepTheirOwnIdsAndResults() throws Exception {
+        MessageSDK sdk = connected();
+        Set<String> mids = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            mids.add(sdk.sendMessage("m" + i, listener).getMid());
+        }
+        assertEquals(20, mids.size());
+        for (int i = 0; i < 20; i++) {
+            assertTrue(mids.remove(results.poll(5, TimeUnit.SECONDS).substring("true:".length())));
+        }
     }
 
     @Test

@@ -49,6 +49,7 @@ public final class WebSocketClient {
 			},mOptions);
 		} catch (WebSocketException e) {
 			LogUtil.e(TAG,e.toString());
+			throw e;
 		}
 	}
 

@@ -91,13 +91,10 @@ public final class LogUtil {
 			msgSdkDir.mkdirs();
 		}
 		File file = new File(msgSdkDir.getPath(), needWriteFile + "-" + cid + ".log");
-		try {
-            FileWriter filerWriter = new FileWriter(file, true);
-            BufferedWriter bufWriter = new BufferedWriter(filerWriter);
+		try (FileWriter filerWriter = new FileWriter(file, true);
+             BufferedWriter bufWriter = new BufferedWriter(filerWriter)) {
             bufWriter.write(needWriteMessage);
             bufWriter.newLine();
-            bufWriter.close();
-            filerWriter.close();
 		} catch (IOException e) {
             e.printStackTrace();
 		}
