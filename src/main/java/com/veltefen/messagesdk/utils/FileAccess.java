@@ -84,7 +84,7 @@ public class FileAccess {
         PayStrInfo payStrInfo = null;
         if (!TextUtils.isEmpty(authinfo)) {
             try {
-                authinfo = new String(Base64.decode(authinfo.getBytes(), 0));
+                authinfo = new String(Base64.decode(authinfo.getBytes(), Base64.DEFAULT));
                 JSONObject jobj = new JSONObject(authinfo);
                 String authurl = jobj.optString("authUrl");
                 int client_type = jobj.optInt("clientType", 0);
