@@ -26,8 +26,7 @@ public class FileAccess {
      * @return
      */
     public static String getSystemInfo() {
-        String sysinfo = readSDFile("/system/hmcp-info");
-        return sysinfo;
+        return readSDFile("/system/hmcp-info");
     }
 
     /**
@@ -66,8 +65,7 @@ public class FileAccess {
         String sdPath = getSDPath();
         String insFile = sdPath
                 + String.format("/hmcp-apkinfos/%s.info", apkid);
-        String HttpServerIp = readSDFile(insFile);
-        return HttpServerIp;
+        return readSDFile(insFile);
     }
 
     /**
